@@ -1,0 +1,86 @@
+package sistema;
+
+import android.os.Handler;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+public class UDPClient  {
+	/**
+	 * Shared by every send. It is closed and reset to null after each exchange, so each send opens
+	 * a fresh socket.
+	 */
+	static DatagramSocket ds = null;
+	
+	public void sendMessage(String message) {
+		
+		// Created on the calling thread, which needs a Looper. The reply is printed on that
+		// thread.
+		final Handler handler = new Handler();
+		
+		Thread thread = new Thread (new Runnable() { 
+			
+			String stringData = ""; 
+			String ip = "192.168.0.254";
+			int porta = 555;
+			
+			public DatagramSocket getDS(){
+				if(ds==null){
+					try {
+						ds = new DatagramSocket();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				
+				return ds;
+			}
+			
+			@Override
+			public void run() {
+				try {
+					
+					getDS();
+					
+					InetAddress serverAddr = InetAddress.getByName(ip);
+					
+					DatagramPacket dp;
+					dp = new DatagramPacket(message.getBytes(), message.length(), serverAddr, porta);
+					ds.send(dp);
+					
+					System.out.println(ip+":"+porta+" -> "+ message);
+					
+					byte[] lMsg = new byte[1000];
+					
+					dp = new DatagramPacket(lMsg, lMsg.length);
+					
+					// Blocks until a reply arrives, since no timeout is set. Replies over 1000
+					// bytes are cut off.
+					ds.receive(dp);
+					
+					stringData = new String(lMsg, 0, dp.getLength());
+				
+				} catch (IOException e) {
+					e.printStackTrace();
+				}finally{
+					if (ds != null) {
+						ds.close();
+						ds = null;
+					}
+				}
+				
+				handler.post(new Runnable(){
+					@Override
+					public void run() {
+						// A blank or missing reply prints nothing.
+						if(stringData.trim().length()!=0)
+							System.out.println(stringData);
+					}
+				});
+			}
+		});
+		thread.start();
+	}
+}
