@@ -23,8 +23,10 @@ public class UDPClient  {
 		Thread thread = new Thread (new Runnable() { 
 			
 			String stringData = ""; 
-			String ip = "192.168.0.254";
-			int porta = 555;
+			// The gateway's address; the settings tudodmx.gateway.ip and tudodmx.gateway.porta
+			// (system properties) point it elsewhere.
+			String ip = System.getProperty("tudodmx.gateway.ip", "192.168.0.254");
+			int porta = Integer.getInteger("tudodmx.gateway.porta", 555);
 			
 			public DatagramSocket getDS(){
 				if(ds==null){

@@ -35,6 +35,10 @@ public class DMX {
     static String filenameBibliotecaDMX = "bibliotecas";
     static String filenameFixtureDMX = "fixtures";
     static public int indexCenaSelecionada = -1;
+    /**
+     * The web panel's address; the setting tudodmx.painel (a system property) points it elsewhere.
+     */
+    static String urlPainel = "http://painel.example/app_2/controller/sistema/dmx.controller.php";
 
     /**
      * Libraries load before fixtures, and the selected scene index loads last, after the scene
@@ -414,7 +418,7 @@ public class DMX {
             }
         };
 
-        Util.postData("http://painel.example/app_2/controller/sistema/dmx.controller.php",post,callback);
+        Util.postData(System.getProperty("tudodmx.painel", urlPainel),post,callback);
 
     }
 
@@ -423,7 +427,7 @@ public class DMX {
             put("metodo","getDMX");
             put("conta","YOUR_ACCOUNT_ID");
             put("arquivo",arquivo); }};
-        Util.postData("http://painel.example/app_2/controller/sistema/dmx.controller.php",post,callback);
+        Util.postData(System.getProperty("tudodmx.painel", urlPainel),post,callback);
     }
 
     static public void setXY(int pan,int tilt,String valor){

@@ -321,7 +321,7 @@ public class Principal extends AppCompatActivity {
         // Only one fixture's controls are shown at a time, so each call replaces the whole panel.
         divCentral.removeAllViews();
         DMX.bibliotecas.get(Integer.parseInt(DMX.fixture.get(index).get("fixture").toString())).get("nome").toString();
-        ArrayList<HashMap<String, Object>> canais = DMX.bibliotecas.get(Integer.parseInt(DMX.fixture.get(index).get("fixture").toString())).get("canaisFixture");
+        ArrayList<HashMap<String, Object>> canais = (ArrayList<HashMap<String, Object>>) DMX.bibliotecas.get(Integer.parseInt(DMX.fixture.get(index).get("fixture").toString())).get("canaisFixture");
 
         int canalInicial = 1;
         // The first channel comes from the selection. "17,33" gives 17, "17" gives 17, and an
@@ -554,7 +554,7 @@ public class Principal extends AppCompatActivity {
     }
 
     public void clickBotao(View view) {
-        if (((LinearLayout) view).getId() == R.id.btCanal) {
+        if (view.getId() == R.id.btCanal) {
             String canalInicial = ((TextView) ((View) view.getParent()).findViewById(R.id.canalInicial)).getText().toString();
             // A blank canalInicial or layoutId, as set on the Ligar, Desligar and Teto buttons,
             // leaves the selection and the panel unchanged.
@@ -596,6 +596,7 @@ public class Principal extends AppCompatActivity {
     }
 
     private void setStatus() {
+        ((TextView) findViewById(R.id.ssid)).setText(Util.getSSID(this));
     }
 
     private void atualizaLevels() {
