@@ -87,6 +87,8 @@ public class Cenas extends AppCompatActivity  {
     }
 
     private void salvarCenas(){
+        // The scenes shown here become DMX's, which it saves to the same file.
+        DMX.cenas = dados;
         DMX.salvarCenas();
     }
 

@@ -430,10 +430,50 @@ public class DMX {
         Util.postData(System.getProperty("tudodmx.painel", urlPainel),post,callback);
     }
 
-    static public void setXY(int pan,int tilt,String valor){
-
+    /**
+     * Offset from the start channel of the channel flagged funcao ("pan", "tilt") in the library of
+     * the fixture whose canalInicial is valor; -1 when there is none.
+     */
+    static int getDeslocamento(String funcao, String valor){
+        for(int i = 0; i < fixture.size(); i++){
+            if(valor.equals(String.valueOf(fixture.get(i).get("canalInicial")))){
+                ArrayList<HashMap<String,Object>> canais = (ArrayList<HashMap<String,Object>>) bibliotecas.get(Util.parseInt(fixture.get(i).get("fixture").toString())).get("canaisFixture");
+                for(int j = 0; j < canais.size(); j++){
+                    if("1".equals(canais.get(j).get(funcao))){
+                        return Util.parseInt(canais.get(j).get("ch").toString()) - 1;
+                    }
+                }
+            }
+        }
+        return -1;
     }
 
+    /**
+     * Puts pan and tilt on the pan and tilt channels of the selected fixture, for each of its start
+     * channels in valor, and sends them.
+     */
+    static public void setXY(int pan,int tilt,String valor){
+        int deslocamentoPan = getDeslocamento("pan", valor);
+        int deslocamentoTilt = getDeslocamento("tilt", valor);
+        if(deslocamentoPan < 0 || deslocamentoTilt < 0){
+            return;
+        }
+        String[] valores = valor.split(",");
+        for(int i = 0; i < valores.length; i++){
+            valordmx[Integer.parseInt(valores[i]) + deslocamentoPan] = pan;
+            valordmx[Integer.parseInt(valores[i]) + deslocamentoTilt] = tilt;
+        }
+        // As a slider does: one group sends from its first channel, several send a full frame.
+        if(valores.length > 1){
+            montarEnviarUDPTempo();
+        } else {
+            montarEnviarUDPTempo(Integer.parseInt(valor) + Math.min(deslocamentoPan, deslocamentoTilt));
+        }
+    }
+
+    /**
+     * The pan and tilt levels now held for the first start channel in valor; null where unset.
+     */
     static public HashMap<String,Integer> getXY(String valor){
         String[] valores = valor.split(",");
 
@@ -441,6 +481,13 @@ public class DMX {
            put("pan",0);
            put("tilt",0);
         }};
+
+        int deslocamentoPan = getDeslocamento("pan", valor);
+        int deslocamentoTilt = getDeslocamento("tilt", valor);
+        if(deslocamentoPan > -1 && deslocamentoTilt > -1){
+            retorno.put("pan", valordmx[Integer.parseInt(valores[0]) + deslocamentoPan]);
+            retorno.put("tilt", valordmx[Integer.parseInt(valores[0]) + deslocamentoTilt]);
+        }
 
         return retorno;
     }

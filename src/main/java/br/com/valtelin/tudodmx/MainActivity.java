@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 
 import sistema.UDPClient;
 
@@ -61,6 +62,7 @@ public class MainActivity extends AppCompatActivity {
         toolbar.setSubtitle("Sala Exemplo");
         toolbar.inflateMenu(R.menu.main_menu);
         mainActivity = MainActivity.this;
+        Util.context = this;
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -68,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent = new Intent(MainActivity.mainActivity, Cenas.class);
                     // Cenas receives the unscaled levels, serialized by Util.dmxToString.
                     intent.putExtra("valordmx", Util.dmxToString(valordmx));
-                    MainActivity.this.startActivity(intent);
+                    MainActivity.this.startActivityForResult(intent, 1);
                 }
                 return false;
             }
@@ -403,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
         // which clickBotao reads back.
         for (int i = 0; i < dados.size(); i++) {
             View layout = getLayoutInflater().inflate(R.layout.botao_canal, divBotao, false);
-            ((Button) layout.findViewById(R.id.btCanal)).setText(dados.get(i).get("nome").toString());
+            ((TextView) layout.findViewById(R.id.nomeCanal)).setText(dados.get(i).get("nome").toString());
             ((TextView) layout.findViewById(R.id.canalInicial)).setText(dados.get(i).get("canalInicial").toString());
             ((TextView) layout.findViewById(R.id.layoutId)).setText(String.valueOf(i));
 
@@ -665,14 +667,15 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < dados.size(); i++) {
             int canalAtual = Integer.parseInt(dados.get(i).get("canalInicial").toString());
             for (int j = 0; j < layout.get(Integer.parseInt(dados.get(i).get("layout").toString())).size(); j++) {
-                if (Automatico.processo != null && layout.get(Integer.parseInt(dados.get(i).get("layout").toString())).get(j).get("velocidade") != null) {
+                if (Automatico.processo != null && valordmx[canalAtual] != null && layout.get(Integer.parseInt(dados.get(i).get("layout").toString())).get(j).get("velocidade") != null) {
                     // When a process exists, each "velocidade" channel sets its tempo from the
                     // unscaled level.
                     Automatico.processo.setTempo(Util.parseInt(valordmx[canalAtual].toString()));
                 }
                 if (layout.get(Integer.parseInt(dados.get(i).get("layout").toString())).get(j).get("dimmer") != null && layout.get(Integer.parseInt(dados.get(i).get("layout").toString())).get(j).get("dimmer").equals("1")) {
                     // Integer scaling: level 200 with master 128 gives 200 * 128 / 255 = 100.
-                    valordmxEnviar[canalAtual] = Util.parseInt(valordmx[canalAtual].toString()) * Util.parseInt(valordmx[0].toString()) / 255;
+                    // An unset channel stays unset, and an unset master counts as 0.
+                    valordmxEnviar[canalAtual] = valordmx[canalAtual] == null ? null : valordmx[canalAtual] * Util.parseInt(Objects.toString(valordmx[0], null)) / 255;
                 } else {
                     valordmxEnviar[canalAtual] = valordmx[canalAtual];
                 }
@@ -765,7 +768,7 @@ public class MainActivity extends AppCompatActivity {
         // Unset channels after the start go out as empty fields, so each value keeps its
         // positional channel.
         req += indexMin + ",";
-        for (int i = indexMin; i < indexMax; i++) {
+        for (int i = indexMin; i <= indexMax; i++) {
             if (valordmxEnviar[i] != null)
                 req += valordmxEnviar[i] + ",";
             else
@@ -794,7 +797,7 @@ public class MainActivity extends AppCompatActivity {
      * send button toggles output.
      */
     public void clickBotao(View view) {
-        if (((Button) view).getId() == R.id.btCanal) {
+        if (view.getId() == R.id.btCanal) {
             canalSelecionado = ((TextView) ((View) view.getParent()).findViewById(R.id.canalInicial)).getText().toString();
             ((EditText) findViewById(R.id.canal)).setText(canalSelecionado);
 
@@ -816,12 +819,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Saves only the unscaled levels; valordmxEnviar is rebuilt from them on the next send.
+     * Saves the unscaled levels, valordmxEnviar being rebuilt from them on the next send, and the
+     * selection that recuperarValorDMX restores.
      */
     @Override
     protected void onPause() {
         super.onPause();
         salvarValorDMX();
+        Util.setConfig("canalSelecionado", canalSelecionado);
     }
 
     @Override

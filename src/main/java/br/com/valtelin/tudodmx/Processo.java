@@ -89,33 +89,10 @@ class Processo implements Runnable {
 
             i = i + increment;
 
-            // Only the first channel of a comma list drives the index.
-            String canal = DMX.canalSelecionado;
-            if (canal.indexOf(",") > -1) { // varios canais selecionados
-                canal = canal.substring(0, canal.indexOf(","));
-            }
-
-            // canais X
-            DMX.valordmx[Integer.parseInt(canal)] = Util.parseInt(PosicaoXY.matriz.get(i).get("x").toString());
-            // x goes to valordmx and y to valordmxEnviar, at the same index.
-            DMX.valordmxEnviar[Integer.parseInt(canal)] = Util.parseInt(PosicaoXY.matriz.get(i).get("y").toString());
-
-            // somente quando varios canais selecionados
-            if (DMX.canalSelecionado.indexOf(",") > -1) {
-                String[] canais = DMX.canalSelecionado.split(",");
-
-                // temp is always 0 here because canal equals canais[0], so every further channel
-                // gets the same pair.
-                int temp = Integer.parseInt(canal) - Integer.parseInt(canais[0]);
-                for (int s = 1; s < canais.length; s++) {
-                    DMX.valordmx[Integer.parseInt(canais[s]) + temp] = Util.parseInt(PosicaoXY.matriz.get(i).get("x").toString());
-                    DMX.valordmxEnviar[Integer.parseInt(canais[s]) + temp] = Util.parseInt(PosicaoXY.matriz.get(i).get("y").toString());
-                }
-            }
+            // Pan and tilt of each selected group take the point, as a touch on the pad does.
+            DMX.setXY(Util.parseInt(PosicaoXY.matriz.get(i).get("x").toString()), Util.parseInt(PosicaoXY.matriz.get(i).get("y").toString()), DMX.canalSelecionado);
 
             PosicaoXY.dv.setCirculo(Float.parseFloat(PosicaoXY.matriz.get(i).get("x").toString()), Float.parseFloat(PosicaoXY.matriz.get(i).get("y").toString()));
-
-            DMX.montarEnviarUDPTempo(230);
 
             try {
                 // Waits in 30 ms slices until interval has passed since the last step. interval is

@@ -236,6 +236,9 @@ public class Util {
 	}
 	
 	public static String byteToString(byte[] bytes){
+		// A failed request may have no body.
+		if(bytes==null)
+			return "";
 		try {
 			return new String(bytes, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
