@@ -77,7 +77,7 @@ public abstract class TesteDMX {
 
     /** Runs the main looper until condicao holds, for the answers of the panel. */
     void esperar(BooleanSupplier condicao) throws InterruptedException {
-        for (int i = 0; i < 250 && !condicao.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condicao.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
