@@ -1,0 +1,188 @@
+package br.com.valtelin.tudodmx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class MainActivityTest extends TesteDMX {
+
+    static String canal(MainActivity m) {
+        return ((EditText) m.findViewById(R.id.canal)).getText().toString();
+    }
+
+    @Test
+    public void iniciaComNiveisESelecaoGuardados() {
+        Util.context = RuntimeEnvironment.getApplication();
+        Util.setConfig("TudoDMX", ",,,,,,,,,77");
+        Util.setConfig("canalSelecionado", "9");
+        MainActivity m = iniciar(MainActivity.class).get();
+        assertEquals("Sala Exemplo", m.toolbar.getSubtitle());
+        assertEquals(Util.getSSID(m), ((TextView) m.findViewById(R.id.ssid)).getText().toString());
+        assertEquals("[Palco 1, Palco 2, Moving 1, Moving E, Moving D]", PrincipalTest.nomes(m.findViewById(R.id.divBotao), R.id.nomeCanal).toString());
+        assertEquals("9", canal(m));
+        assertEquals(9, ((LinearLayout) m.findViewById(R.id.divCentral)).getChildCount());
+        assertEquals(77, slider(m, 9).getProgress());
+    }
+
+    @Test
+    public void tocarFixtureMontaMasterECanais() {
+        ActivityController<MainActivity> c = iniciar(MainActivity.class);
+        MainActivity m = c.get();
+        botao(m, R.id.divBotao, "Moving 1").performClick();
+        assertEquals("230", canal(m));
+        LinearLayout central = m.findViewById(R.id.divCentral);
+        assertEquals(18, central.getChildCount());
+        assertEquals("Master", texto(central.getChildAt(0), R.id.nome));
+        assertEquals("230", texto(central.getChildAt(1), R.id.nCanal));
+        assertEquals("246", texto(central.getChildAt(17), R.id.nCanal));
+
+        c.pause().stop().destroy();
+        assertEquals(18, ((LinearLayout) iniciar(MainActivity.class).get().findViewById(R.id.divCentral)).getChildCount());
+    }
+
+    @Test
+    public void dimmerSaiEscaladoPeloMaster() throws Exception {
+        MainActivity m = iniciar(MainActivity.class).get();
+        botao(m, R.id.divBotao, "Palco 1").performClick();
+        slider(m, 0).setProgress(128);
+        assertEquals("513,", pacote());
+        m.tempoUDP = 0;
+        slider(m, 9).setProgress(200);
+        assertEquals("9,100,0,0,0,0,0,0,0,", pacote());
+        assertEquals(200, (int) MainActivity.valordmx[9]);
+        m.tempoUDP = 0;
+        ((View) slider(m, 10).getParent()).findViewById(R.id.bt_mais).performClick();
+        assertEquals("9,100,1,0,0,0,0,0,0,", pacote());
+    }
+
+    @Test
+    public void enviarParaEVoltaSemGestoGravado() throws Exception {
+        MainActivity m = iniciar(MainActivity.class).get();
+        botao(m, R.id.divBotao, "Palco 2").performClick();
+        Button enviar = m.findViewById(R.id.enviar);
+        enviar.performClick();
+        assertEquals(Color.parseColor("#ff0000"), enviar.getCurrentTextColor());
+        slider(m, 3).setProgress(30);
+        semPacote();
+        enviar.performClick();
+        assertEquals(Color.parseColor("#008800"), enviar.getCurrentTextColor());
+        assertEquals("1,0,0,30,0,0,0,0,0,", pacote());
+        assertFalse(Automatico.processo.isRunning());
+    }
+
+    @Test
+    public void quadroCompletoVaiAteOUltimoCanal() throws Exception {
+        MainActivity m = iniciar(MainActivity.class).get();
+        MainActivity.valordmx[10] = 5;
+        MainActivity.valordmx[12] = 40;
+        m.montarEnviarUDP();
+        // Unset master counts as 0 on the dimmer channels only, unset channels stay unset.
+        assertEquals("10,5,,40,", pacote());
+        MainActivity.valordmx[0] = 255;
+        MainActivity.valordmx[9] = 90;
+        MainActivity.valordmx[256] = 7;
+        m.montarEnviarUDP();
+        String quadro = pacote();
+        assertTrue(quadro, quadro.startsWith("9,90,5,,40,"));
+        assertTrue(quadro, quadro.endsWith(",7,"));
+        assertEquals(256 - 9 + 3, quadro.split(",", -1).length);
+    }
+
+    /** Opens Cenas from MainActivity's menu, as the app does. */
+    ActivityController<Cenas> abrirCenas(MainActivity m) {
+        menu(m, R.id.cenas);
+        ShadowActivity.IntentForResult pedido = shadowOf(m).getNextStartedActivityForResult();
+        assertEquals(1, pedido.requestCode);
+        return Robolectric.buildActivity(Cenas.class, pedido.intent).setup();
+    }
+
+    static View linha(Cenas cenas, int posicao) {
+        ListView lista = cenas.findViewById(R.id.list);
+        shadowOf(lista).populateItems();
+        return lista.getChildAt(posicao);
+    }
+
+    @Test
+    public void cenasCriaSelecionaGuardaRenomeiaEApaga() throws Exception {
+        MainActivity m = iniciar(MainActivity.class).get();
+        botao(m, R.id.divBotao, "Palco 1").performClick();
+        slider(m, 0).setProgress(255);
+        pacote();
+        m.tempoUDP = 0;
+        slider(m, 9).setProgress(60);
+        assertEquals("9,60,0,0,0,0,0,0,0,", pacote());
+
+        Cenas cenas = abrirCenas(m).get();
+        cenas.findViewById(R.id.novaCena).performClick();
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText nome = (EditText) ((android.widget.FrameLayout) dialogo.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        nome.setText("Abertura");
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cenas.isFinishing());
+        assertTrue(Util.getConfig("cenasDMX").startsWith("Abertura|255,,,,,,,,,60,0,"));
+
+        m.tempoUDP = 0;
+        slider(m, 9).setProgress(10);
+        pacote();
+        cenas = abrirCenas(m).get();
+        assertEquals("Abertura", texto(linha(cenas, 0), R.id.nome));
+        linha(cenas, 0).findViewById(R.id.botaoCena).performLongClick();
+        assertTrue(Util.getConfig("cenasDMX").startsWith("Abertura|255,,,,,,,,,10,0,"));
+
+        cenas = abrirCenas(m).get();
+        Button voltar = cenas.findViewById(R.id.voltar);
+        voltar.performClick();
+        assertEquals(Color.RED, ((ColorDrawable) voltar.getBackground()).getColor());
+        linha(cenas, 0).findViewById(R.id.nome).performClick();
+        View editar = ShadowDialog.getLatestDialog().findViewById(R.id.btSalvar).getRootView();
+        ((EditText) editar.findViewById(R.id.nome)).setText("Final");
+        editar.findViewById(R.id.btSalvar).performClick();
+        assertTrue(Util.getConfig("cenasDMX").startsWith("Final|"));
+
+        linha(cenas, 0).findViewById(R.id.botaoCena).performClick();
+        assertEquals("9,10,0,0,0,0,0,0,0,", pacote());
+        assertEquals("Final", m.toolbar.getSubtitle());
+        assertEquals("Cena Final Selecionada", ShadowToast.getTextOfLatestToast());
+        assertFalse(cenas.isFinishing());
+        shadowOf(m).receiveResult(new Intent(m, Cenas.class), Activity.RESULT_OK, shadowOf(cenas).getResultIntent());
+        assertEquals("Final", ShadowToast.getTextOfLatestToast());
+
+        linha(cenas, 0).findViewById(R.id.nome).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btDeletar).performClick();
+        assertEquals("", Util.getConfig("cenasDMX"));
+        assertEquals(0, ((ListView) cenas.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void cenasSemNiveisNaoCriaCena() {
+        Util.context = RuntimeEnvironment.getApplication();
+        Cenas cenas = Robolectric.buildActivity(Cenas.class).setup().get();
+        cenas.findViewById(R.id.novaCena).performClick();
+        assertEquals("Você não clicou em salvar cena", ShadowToast.getTextOfLatestToast());
+    }
+}
