@@ -9,10 +9,10 @@ import java.net.InetAddress;
 
 public class UDPClient  {
 	/**
-	 * Shared by every send. It is closed and reset to null after each exchange, so each send opens
-	 * a fresh socket.
+	 * This client's socket. It is closed and reset to null after each exchange, so each send opens
+	 * a fresh socket, and sends on other clients' threads never close it.
 	 */
-	static DatagramSocket ds = null;
+	DatagramSocket ds = null;
 	
 	public void sendMessage(String message) {
 		
