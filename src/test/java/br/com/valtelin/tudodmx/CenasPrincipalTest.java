@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,13 +21,7 @@ import java.util.HashMap;
 public class CenasPrincipalTest extends TesteDMX {
 
     static View cena(Principal p, String nome) {
-        LinearLayout lista = p.findViewById(R.id.listaCenas);
-        for (int i = 0; i < lista.getChildCount(); i++) {
-            if (texto(lista.getChildAt(i), R.id.nome).equals(nome)) {
-                return lista.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no scene " + nome);
+        return item(p, R.id.listaCenas, R.id.nome, nome);
     }
 
     @Test
@@ -61,10 +54,10 @@ public class CenasPrincipalTest extends TesteDMX {
         dialogo.findViewById(R.id.btSalvar).performClick();
         cena(p, "Cena 1").findViewById(R.id.nome).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btCancelar).performClick();
-        assertEquals("[Cena 1, Final, Nova]", PrincipalTest.nomes(p.findViewById(R.id.listaCenas), R.id.nome).toString());
+        assertEquals("[Cena 1, Final, Nova]", nomes(p.findViewById(R.id.listaCenas), R.id.nome).toString());
         cena(p, "Cena 1").findViewById(R.id.nome).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btDeletar).performClick();
-        assertEquals("[Final, Nova]", PrincipalTest.nomes(p.findViewById(R.id.listaCenas), R.id.nome).toString());
+        assertEquals("[Final, Nova]", nomes(p.findViewById(R.id.listaCenas), R.id.nome).toString());
         assertEquals("0", texto(cena(p, "Final"), R.id.index));
 
         cena(p, "Final").findViewById(R.id.botaoCena).performClick();
@@ -73,7 +66,7 @@ public class CenasPrincipalTest extends TesteDMX {
         DMX.cenas = null;
         DMX.indexCenaSelecionada = -1;
         p = iniciar(Principal.class).get();
-        assertEquals("[Final, Nova]", PrincipalTest.nomes(p.findViewById(R.id.listaCenas), R.id.nome).toString());
+        assertEquals("[Final, Nova]", nomes(p.findViewById(R.id.listaCenas), R.id.nome).toString());
         assertEquals(Color.YELLOW, ((TextView) cena(p, "Final").findViewById(R.id.nome)).getCurrentTextColor());
         assertEquals(0, DMX.indexCenaSelecionada);
     }

@@ -61,7 +61,7 @@ public class EditoresTest extends TesteDMX {
         principal.resume();
         Principal p = principal.get();
         assertEquals("[Palco A, Palco 2, Moving E, Moving D, Moving ED, Moving X, Ligar, Desligar, Teto 1, Teto 2, Teto 3, Teto 4, Teto 5]",
-                PrincipalTest.nomes(p.findViewById(R.id.fixture), R.id.nomeCanal).toString());
+                nomes(p.findViewById(R.id.fixture), R.id.nomeCanal).toString());
         botao(p, R.id.fixture, "Moving X").performClick();
         LinearLayout central = p.findViewById(R.id.divCentral);
         assertEquals(16, central.getChildCount());

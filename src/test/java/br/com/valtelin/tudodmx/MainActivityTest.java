@@ -42,7 +42,7 @@ public class MainActivityTest extends TesteDMX {
         MainActivity m = iniciar(MainActivity.class).get();
         assertEquals("Sala Exemplo", m.toolbar.getSubtitle());
         assertEquals(Util.getSSID(m), ((TextView) m.findViewById(R.id.ssid)).getText().toString());
-        assertEquals("[Palco 1, Palco 2, Moving 1, Moving E, Moving D]", PrincipalTest.nomes(m.findViewById(R.id.divBotao), R.id.nomeCanal).toString());
+        assertEquals("[Palco 1, Palco 2, Moving 1, Moving E, Moving D]", nomes(m.findViewById(R.id.divBotao), R.id.nomeCanal).toString());
         assertEquals("9", canal(m));
         assertEquals(9, ((LinearLayout) m.findViewById(R.id.divCentral)).getChildCount());
         assertEquals(77, slider(m, 9).getProgress());

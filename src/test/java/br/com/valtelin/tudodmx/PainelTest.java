@@ -42,8 +42,8 @@ public class PainelTest extends TesteDMX {
         assertEquals("Show|,,5ENTER", Util.getConfig("cenasDMX"));
         assertEquals(",,,3", Util.getConfig("valorDMX"));
         assertEquals("[Moving X, Ligar, Desligar, Teto 1, Teto 2, Teto 3, Teto 4, Teto 5]",
-                PrincipalTest.nomes(p.findViewById(R.id.fixture), R.id.nomeCanal).toString());
-        assertEquals("[Show, Nova]", PrincipalTest.nomes(p.findViewById(R.id.listaCenas), R.id.nome).toString());
+                nomes(p.findViewById(R.id.fixture), R.id.nomeCanal).toString());
+        assertEquals("[Show, Nova]", nomes(p.findViewById(R.id.listaCenas), R.id.nome).toString());
         assertEquals(3, (int) DMX.valordmx[3]);
 
         botao(p, R.id.fixture, "Moving X").performClick();

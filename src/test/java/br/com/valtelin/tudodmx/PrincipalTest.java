@@ -20,17 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class PrincipalTest extends TesteDMX {
-
-    static List<String> nomes(ViewGroup lista, int id) {
-        List<String> nomes = new ArrayList<>();
-        for (int i = 0; i < lista.getChildCount(); i++) {
-            nomes.add(texto(lista.getChildAt(i), id));
-        }
-        return nomes;
-    }
 
     @Test
     public void iniciaComFixturesPadraoBotoesECenas() {

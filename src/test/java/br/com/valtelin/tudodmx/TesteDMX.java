@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -100,15 +102,24 @@ public abstract class TesteDMX {
         throw new AssertionError("no row for channel " + canal);
     }
 
+    /** The texts of the view idTexto in each child of lista, in order. */
+    static List<String> nomes(ViewGroup lista, int idTexto) {
+        List<String> nomes = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            nomes.add(texto(lista.getChildAt(i), idTexto));
+        }
+        return nomes;
+    }
+
+    /** The child of the layout lista whose view idTexto reads nome. */
+    static View item(Activity activity, int lista, int idTexto, String nome) {
+        ViewGroup itens = activity.findViewById(lista);
+        return itens.getChildAt(nomes(itens, idTexto).indexOf(nome));
+    }
+
     /** The btCanal of the fixture button named nome, inside the layout lista. */
     static View botao(Activity activity, int lista, String nome) {
-        ViewGroup botoes = activity.findViewById(lista);
-        for (int i = 0; i < botoes.getChildCount(); i++) {
-            if (texto(botoes.getChildAt(i), R.id.nomeCanal).equals(nome)) {
-                return botoes.getChildAt(i).findViewById(R.id.btCanal);
-            }
-        }
-        throw new AssertionError("no button " + nome);
+        return item(activity, lista, R.id.nomeCanal, nome).findViewById(R.id.btCanal);
     }
 
     static String texto(View view, int id) {
