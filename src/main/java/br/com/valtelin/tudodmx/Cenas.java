@@ -136,6 +136,7 @@ public class Cenas extends AppCompatActivity  {
                     }
                     dados.add(novaCena);
                     salvarCenas();
+                    lista();
                     if (voltarAutomatico){
                         finish();
                     }else {

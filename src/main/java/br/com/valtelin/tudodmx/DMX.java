@@ -379,8 +379,7 @@ public class DMX {
 
     /**
      * Rebuilds the list without the given position; an out-of-range position removes nothing.
-     * indexCenaSelecionada is not adjusted, so it may now name a shifted scene or lie past the
-     * end.
+     * The selected scene stays selected when an earlier one goes, and none is when it goes itself.
      */
     static public void deletarCena(int position){
         ArrayList<HashMap<String,Object>> novoDados = new ArrayList<HashMap<String, Object>>();
@@ -388,6 +387,9 @@ public class DMX {
             if(i != position){
                 novoDados.add(cenas.get(i));
             }
+        }
+        if(novoDados.size() < cenas.size() && position <= indexCenaSelecionada){
+            indexCenaSelecionada = position == indexCenaSelecionada ? -1 : indexCenaSelecionada - 1;
         }
         cenas = novoDados;
     }

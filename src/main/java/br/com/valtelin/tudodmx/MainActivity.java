@@ -654,9 +654,10 @@ public class MainActivity extends AppCompatActivity {
             valordmx[Integer.parseInt(canal)] = Integer.parseInt(valor);
             valordmxEnviar[Integer.parseInt(canal)] = Integer.parseInt(valor);
         }
-        // The canal field must hold an integer. Sending starts at that channel and runs while
-        // consecutive channels are set.
-        montarEnviarUDPTempo(Integer.parseInt(((EditText) findViewById(R.id.canal)).getText().toString()));
+        // Sending starts at the channel in the canal field and runs while consecutive channels
+        // are set. A field that holds no single channel ("" or "20,40") sends a full frame.
+        String canal = ((EditText) findViewById(R.id.canal)).getText().toString();
+        montarEnviarUDPTempo(canal.matches("\\d+") ? Integer.parseInt(canal) : -1);
     }
 
     /**
@@ -803,13 +804,13 @@ public class MainActivity extends AppCompatActivity {
 
             layout(Integer.parseInt(((TextView) ((View) view.getParent()).findViewById(R.id.layoutId)).getText().toString()));
         } else if (view.getId() == R.id.enviar) {
-            // Turning output on immediately pushes the current slider values, then starts
-            // Automatico. Turning it off stops Automatico.
+            // Turning output on starts Automatico, then pushes the current slider values, which
+            // also gives its new Processo the Velocidade step. Turning it off stops Automatico.
             bEnviar = !bEnviar;
             if (bEnviar) {
                 enviar.setTextColor(Color.parseColor("#008800"));
-                enviarUDP();
                 Automatico.start();
+                enviarUDP();
             } else {
                 enviar.setTextColor(Color.parseColor("#ff0000"));
                 Automatico.stop();

@@ -532,9 +532,9 @@ public class Principal extends AppCompatActivity {
                 }
             }
         }
-        // A comma means several groups are selected, so the no-argument form is used. Otherwise
-        // canalSelecionado must hold a single number, or parseInt throws.
-        if (DMX.canalSelecionado.indexOf(",") > -1) {
+        // A comma means several groups are selected, and an empty one none, so the no-argument
+        // form sends a full frame. Otherwise canalSelecionado holds a single number.
+        if (DMX.canalSelecionado.indexOf(",") > -1 || DMX.canalSelecionado.equals("")) {
             DMX.montarEnviarUDPTempo();
         } else {
             DMX.montarEnviarUDPTempo(Integer.parseInt(DMX.canalSelecionado));

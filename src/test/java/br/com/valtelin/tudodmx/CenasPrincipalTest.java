@@ -58,6 +58,8 @@ public class CenasPrincipalTest extends TesteDMX {
         cena(p, "Cena 1").findViewById(R.id.nome).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btDeletar).performClick();
         assertEquals("[Final, Nova]", nomes(p.findViewById(R.id.listaCenas), R.id.nome).toString());
+        // The selected scene is gone, so none is marked.
+        assertEquals(Color.WHITE, ((TextView) cena(p, "Final").findViewById(R.id.nome)).getCurrentTextColor());
         assertEquals("0", texto(cena(p, "Final"), R.id.index));
 
         cena(p, "Final").findViewById(R.id.botaoCena).performClick();
@@ -107,5 +109,6 @@ public class CenasPrincipalTest extends TesteDMX {
         assertEquals(9, (int) ((Integer[]) DMX.cenas.get(1).get("valordmx"))[2]);
         DMX.deletarCena(0);
         assertEquals("B", DMX.cenas.get(0).get("nome"));
+        assertEquals(0, DMX.indexCenaSelecionada);
     }
 }

@@ -95,6 +95,19 @@ public class MainActivityTest extends TesteDMX {
     }
 
     @Test
+    public void campoCanalSemUmSoCanalEnviaOQuadroCompleto() throws Exception {
+        Util.context = RuntimeEnvironment.getApplication();
+        Util.setConfig("TudoDMX", ",,,,,,,,,,77");
+        Util.setConfig("canalSelecionado", "20,40");
+        MainActivity m = iniciar(MainActivity.class).get();
+        assertEquals("20,40", canal(m));
+        Button enviar = m.findViewById(R.id.enviar);
+        enviar.performClick();
+        enviar.performClick();
+        assertEquals("10,77,", pacote());
+    }
+
+    @Test
     public void quadroCompletoVaiAteOUltimoCanal() throws Exception {
         MainActivity m = iniciar(MainActivity.class).get();
         MainActivity.valordmx[10] = 5;
@@ -158,6 +171,13 @@ public class MainActivityTest extends TesteDMX {
         Button voltar = cenas.findViewById(R.id.voltar);
         voltar.performClick();
         assertEquals(Color.RED, ((ColorDrawable) voltar.getBackground()).getColor());
+        cenas.findViewById(R.id.novaCena).performClick();
+        dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((android.widget.FrameLayout) dialogo.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Bis");
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cena Bis Salva", ShadowToast.getTextOfLatestToast());
+        assertEquals("Bis", texto(((ListView) cenas.findViewById(R.id.list)).getChildAt(1), R.id.nome));
         linha(cenas, 0).findViewById(R.id.nome).performClick();
         View editar = ShadowDialog.getLatestDialog().findViewById(R.id.btSalvar).getRootView();
         ((EditText) editar.findViewById(R.id.nome)).setText("Final");
@@ -174,8 +194,8 @@ public class MainActivityTest extends TesteDMX {
 
         linha(cenas, 0).findViewById(R.id.nome).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btDeletar).performClick();
-        assertEquals("", Util.getConfig("cenasDMX"));
-        assertEquals(0, ((ListView) cenas.findViewById(R.id.list)).getAdapter().getCount());
+        assertTrue(Util.getConfig("cenasDMX").startsWith("Bis|"));
+        assertEquals("Bis", texto(linha(cenas, 0), R.id.nome));
     }
 
     @Test

@@ -19,6 +19,8 @@ public class PainelTest extends TesteDMX {
         Principal p = iniciar(Principal.class).get();
         botao(p, R.id.fixture, "Palco 2").performClick();
         slider(p, 2).setProgress(42);
+        DMX.fixture.get(0).put("nome", "Par E/D");
+        DMX.fixture.get(1).put("nome", "Par \"A\"");
         menu(p, R.id.setDMX);
         esperar(() -> ShadowToast.shownToastCount() == 3);
         assertEquals(3, ShadowToast.shownToastCount());
@@ -27,6 +29,12 @@ public class PainelTest extends TesteDMX {
         assertTrue(painel.valores.get(CONTA + "valorDMX").startsWith(",0,42,0,"));
         assertEquals("", painel.valores.get(CONTA + "cenasDMX"));
         assertTrue(painel.valores.get(CONTA + "fixtures").contains("\"nome\":\"Moving ED\""));
+
+        // Downloaded back, the names are as they went.
+        DMX.fixture.get(0).put("nome", "Outro");
+        menu(p, R.id.getDMX);
+        esperar(() -> p.contGetDMX == 3);
+        assertEquals("[Par E/D, Par \"A\"]", nomes(p.findViewById(R.id.fixture), R.id.nomeCanal).subList(0, 2).toString());
     }
 
     @Test

@@ -114,15 +114,35 @@ public class PosicaoXYTest extends TesteDMX {
     }
 
     @Test
-    public void sliderDoPadDaOTempoDe30A1000ms() throws Exception {
-        PosicaoXY posicao = abrir("Moving E");
+    public void enviarVerdeDoMainActivityRetomaNoPassoDaVelocidade() throws Exception {
+        abrir("Moving E");
+        PosicaoXY.matriz = new ArrayList<>();
+        for (int x = 0; x < 3; x++) {
+            PosicaoXY.matriz.add(new HashMap<String, Integer>() {{ put("x", 0); put("y", 0); }});
+        }
+        MainActivity m = iniciar(MainActivity.class).get();
+        botao(m, R.id.divBotao, "Moving E").performClick();
+        slider(m, 266).setProgress(128);
+        m.findViewById(R.id.enviar).performClick();
+        m.tempoUDP = 0;
+        m.findViewById(R.id.enviar).performClick();
+        assertEquals(516, intervalo(Automatico.processo));
+    }
+
+    static long intervalo(Processo processo) throws Exception {
         java.lang.reflect.Field intervalo = Processo.class.getDeclaredField("interval");
         intervalo.setAccessible(true);
+        return intervalo.getLong(processo);
+    }
+
+    @Test
+    public void sliderDoPadDaOTempoDe30A1000ms() throws Exception {
+        PosicaoXY posicao = abrir("Moving E");
         posicao.seekBar.setProgress(128);
-        assertEquals(516, intervalo.getLong(Automatico.processo));
+        assertEquals(516, intervalo(Automatico.processo));
         posicao.seekBar.setProgress(0);
-        assertEquals(30, intervalo.getLong(Automatico.processo));
+        assertEquals(30, intervalo(Automatico.processo));
         posicao.seekBar.setProgress(255);
-        assertEquals(1000, intervalo.getLong(Automatico.processo));
+        assertEquals(1000, intervalo(Automatico.processo));
     }
 }

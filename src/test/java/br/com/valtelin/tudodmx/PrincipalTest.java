@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,9 +84,15 @@ public class PrincipalTest extends TesteDMX {
 
     @Test
     public void enviarLigaEDesligaOsPacotes() throws Exception {
+        Util.context = RuntimeEnvironment.getApplication();
+        Util.setConfig("valorDMX", ",,,,,,,,,7");
         Principal p = iniciar(Principal.class).get();
-        botao(p, R.id.fixture, "Palco 1").performClick();
         Button enviar = p.findViewById(R.id.enviar);
+        // With no fixture selected, green sends the held levels as a full frame.
+        enviar.performClick();
+        enviar.performClick();
+        assertEquals("9,7,", pacote());
+        botao(p, R.id.fixture, "Palco 1").performClick();
         enviar.performClick();
         assertEquals(Color.parseColor("#ff0000"), enviar.getCurrentTextColor());
         slider(p, 9).setProgress(50);
