@@ -117,9 +117,7 @@ public class PosicaoXYTest extends TesteDMX {
     public void enviarVerdeDoMainActivityRetomaNoPassoDaVelocidade() throws Exception {
         abrir("Moving E");
         PosicaoXY.matriz = new ArrayList<>();
-        for (int x = 0; x < 3; x++) {
-            PosicaoXY.matriz.add(new HashMap<String, Integer>() {{ put("x", 0); put("y", 0); }});
-        }
+        PosicaoXY.matriz.add(new HashMap<String, Integer>() {{ put("x", 0); put("y", 0); }});
         MainActivity m = iniciar(MainActivity.class).get();
         botao(m, R.id.divBotao, "Moving E").performClick();
         slider(m, 266).setProgress(128);
