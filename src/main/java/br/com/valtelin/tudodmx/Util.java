@@ -9,10 +9,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -203,9 +209,15 @@ public class Util {
 	}
 	
 	/**
-	 * One client is shared by every request.
+	 * One client is shared by every request. Each request gets its own HttpContext: the client's
+	 * own context is not safe for requests running at once, as the three of setDMX and getDMX do.
 	 */
-	static AsyncHttpClient client = new AsyncHttpClient();
+	static AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient cliente, HttpContext contexto, HttpUriRequest requisicao, String contentType, ResponseHandlerInterface callback, Context context) {
+			return super.newAsyncHttpRequest(cliente, new BasicHttpContext(contexto), requisicao, contentType, callback, context);
+		}
+	};
 	
 	public static void postData(String url){
 		postData(url, null);
