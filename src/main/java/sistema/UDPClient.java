@@ -2,7 +2,6 @@ package sistema;
 
 import android.os.Handler;
 
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -49,7 +48,7 @@ public class UDPClient  {
 					InetAddress serverAddr = InetAddress.getByName(ip);
 					
 					DatagramPacket dp;
-					dp = new DatagramPacket(message.getBytes(), message.length(), serverAddr, porta);
+					dp = new DatagramPacket(message.getBytes(), message.getBytes().length, serverAddr, porta);
 					ds.send(dp);
 					
 					System.out.println(ip+":"+porta+" -> "+ message);
@@ -58,13 +57,14 @@ public class UDPClient  {
 					
 					dp = new DatagramPacket(lMsg, lMsg.length);
 					
-					// Blocks until a reply arrives, since no timeout is set. Replies over 1000
-					// bytes are cut off.
+					// Waits up to a second for a reply; then the socket is closed. Replies over
+					// 1000 bytes are cut off.
+					ds.setSoTimeout(1000);
 					ds.receive(dp);
 					
 					stringData = new String(lMsg, 0, dp.getLength());
 				
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}finally{
 					if (ds != null) {

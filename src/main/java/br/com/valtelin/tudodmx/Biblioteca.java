@@ -46,8 +46,9 @@ public class Biblioteca extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The whole library list is written each time the screen is left, so edits that exist only
-        // in memory become persistent here.
+        // The rows are copied into the data, for edits that sent no key event (soft keyboard), and
+        // the whole library list is written each time the screen is left.
+        salvar();
         salvarFixture();
     }
 
@@ -188,7 +189,7 @@ public class Biblioteca extends AppCompatActivity {
                             // into the data, not only this field.
                             salvar();
                         }
-                        return true;
+                        return false;
                     }
                 });
                 listFixture.addView(div);
@@ -258,7 +259,7 @@ public class Biblioteca extends AppCompatActivity {
                         if (keyEvent.getAction() == KeyEvent.ACTION_UP){
                             salvar();
                         }
-                        return true;
+                        return false;
                     }
                 });
 
@@ -269,7 +270,7 @@ public class Biblioteca extends AppCompatActivity {
                         if (keyEvent.getAction() == KeyEvent.ACTION_UP){
                             salvar();
                         }
-                        return true;
+                        return false;
                     }
                 });
                 listFixture.addView(div);

@@ -50,7 +50,7 @@ public class Cenas extends AppCompatActivity  {
         lista();
 
         // Stays null unless the launching intent carries a "valordmx" extra. Without it novaCena
-        // refuses to save, and salvarCena stores null.
+        // and salvarCena refuse to save.
         valordmx = null;
         String v = getIntent().getStringExtra("valordmx");
         if (v != null){
@@ -177,6 +177,10 @@ public class Cenas extends AppCompatActivity  {
     }
 
     public void salvarCena(int position){
+        if (valordmx == null){
+            Toast.makeText(this, "Você não clicou em salvar cena", Toast.LENGTH_SHORT).show();
+            return;
+        }
         dados.get(position).put("valordmx", valordmx);
         MainActivity.mainActivity.salvarValorDMX();
         Intent returnIntent = new Intent();

@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.HashMap;
 
 /**
- * Editor for DMX.fixture. Edits are copied into the list on each key release and written to
- * storage only in onPause.
+ * Editor for DMX.fixture. Edits are copied into the list on each key release and in onPause, and
+ * written to storage only in onPause.
  */
 public class Fixture extends AppCompatActivity {
     public static Fixture fixture;
@@ -42,6 +42,7 @@ public class Fixture extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        salvar();
         salvarFixture();
     }
 
@@ -75,9 +76,8 @@ public class Fixture extends AppCompatActivity {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         if(event.getAction() == KeyEvent.ACTION_UP ){ salvar(); }
-                        // Returning true marks the event as handled for both key down and key up.
-                        // Saving runs only on key up.
-                        return  true;
+                        // Returning false lets the field take the key. Saving runs only on key up.
+                        return  false;
                     }
                 });
 
@@ -85,7 +85,7 @@ public class Fixture extends AppCompatActivity {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                             if(event.getAction() == KeyEvent.ACTION_UP ){ salvar(); }
-                        return  true;
+                        return  false;
                     }
                 });
 
@@ -93,7 +93,7 @@ public class Fixture extends AppCompatActivity {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                             if(event.getAction() == KeyEvent.ACTION_UP ){ salvar(); }
-                        return  true;
+                        return  false;
                     }
                 });
 

@@ -738,6 +738,8 @@ public class Principal extends AppCompatActivity {
     }
 
     public void getDMX() {
+        // Each download counts its own three answers.
+        contGetDMX = 0;
         AsyncHttpResponseHandler callbackValorDMX = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

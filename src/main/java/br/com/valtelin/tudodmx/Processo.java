@@ -16,7 +16,7 @@ class Processo implements Runnable {
 
     private Thread worker;
 
-    private long interval = 1000;
+    private volatile long interval = 1000;
     private int increment = 1;
     private int minimo = 0;
     private int maximo = 255;
@@ -109,6 +109,9 @@ class Processo implements Runnable {
             }
         }
 
+        // The loop has ended: quitting first lets Looper.loop hand out what is queued and return,
+        // so the thread ends.
+        Looper.myLooper().quitSafely();
         Looper.loop();
 
     }

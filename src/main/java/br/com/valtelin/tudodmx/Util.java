@@ -76,6 +76,7 @@ public class Util {
 	    while ((line = input.readLine()) != null) {
 	        datax.append(line);
 	    }
+	    input.close();
 	} catch (IOException e) {
 	    Log.e("IOException", arquivo+" "+e.getMessage());
 	}

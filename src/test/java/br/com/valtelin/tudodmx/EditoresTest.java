@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +27,14 @@ public class EditoresTest extends TesteDMX {
         EditText campo = linha.findViewWithTag(tag);
         campo.setText(texto);
         campo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Types texto key by key into the field of the row, as a hardware keyboard does. */
+    static void teclar(View linha, String tag, String texto) {
+        EditText campo = linha.findViewWithTag(tag);
+        for (KeyEvent tecla : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(texto.toCharArray())) {
+            campo.dispatchKeyEvent(tecla);
+        }
     }
 
     static String campo(View linha, String tag) {
@@ -52,9 +61,11 @@ public class EditoresTest extends TesteDMX {
         lista.getChildAt(5).findViewWithTag("excluir").performClick();
         ((Button) lista.getChildAt(5)).performClick();
         assertEquals(7, lista.getChildCount());
-        digitar(lista.getChildAt(5), "nome", "Moving X");
-        digitar(lista.getChildAt(5), "fixture", "1");
-        digitar(lista.getChildAt(5), "canalInicial", "60");
+        teclar(lista.getChildAt(5), "canalInicial", "60");
+        assertEquals("60", DMX.fixture.get(5).get("canalInicial"));
+        // A soft keyboard sends no key events: leaving the screen keeps its text too.
+        ((EditText) lista.getChildAt(5).findViewWithTag("nome")).setText("Moving X");
+        ((EditText) lista.getChildAt(5).findViewWithTag("fixture")).setText("1");
         tela.pause().stop().destroy();
         assertEquals(Util.arrayListToString(DMX.fixture), Util.getConfig("fixtures"));
 
@@ -87,15 +98,16 @@ public class EditoresTest extends TesteDMX {
         assertEquals("7", campo(lista.getChildAt(0), "ch"));
         ((Button) canais.getChildAt(7)).performClick();
         assertEquals("8", campo(lista.getChildAt(0), "ch"));
-        digitar(canais.getChildAt(7), "nome", "UV");
-        digitar(canais.getChildAt(7), "ch", "8");
+        teclar(canais.getChildAt(7), "ch", "8");
 
         ((Button) lista.getChildAt(4)).performClick();
         assertEquals("0", campo(lista.getChildAt(4), "ch"));
-        digitar(lista.getChildAt(4), "nome", "Laser");
+        teclar(lista.getChildAt(4), "nome", "Laser");
         lista.getChildAt(3).findViewWithTag("excluir").performClick();
         assertEquals("Laser", campo(lista.getChildAt(3), "nome"));
         assertEquals(0, canais.getChildCount());
+        lista.getChildAt(0).findViewWithTag("editarCanais").performClick();
+        ((EditText) canais.getChildAt(7).findViewWithTag("nome")).setText("UV");
         tela.pause().stop().destroy();
         assertEquals(Util.arrayListToString(DMX.bibliotecas), Util.getConfig("bibliotecas"));
 

@@ -201,8 +201,13 @@ public class MainActivityTest extends TesteDMX {
     @Test
     public void cenasSemNiveisNaoCriaCena() {
         Util.context = RuntimeEnvironment.getApplication();
+        Util.setConfig("cenasDMX", "A|1,2ENTER");
         Cenas cenas = Robolectric.buildActivity(Cenas.class).setup().get();
         cenas.findViewById(R.id.novaCena).performClick();
         assertEquals("Você não clicou em salvar cena", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        linha(cenas, 0).findViewById(R.id.botaoCena).performLongClick();
+        assertEquals("Você não clicou em salvar cena", ShadowToast.getTextOfLatestToast());
+        assertEquals("A|1,2ENTER", Util.getConfig("cenasDMX"));
     }
 }

@@ -1,6 +1,7 @@
 package br.com.valtelin.tudodmx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -106,6 +107,10 @@ public class PosicaoXYTest extends TesteDMX {
         assertEquals("[80/0, 80/40, 80/80, 40/40, 5/5, 0/0, 40/0, 80/0, 80/40]", reproduzidos("80/0").toString());
         Automatico.stop();
         recebidos(0.3);
+        java.lang.reflect.Field worker = Processo.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((Thread) worker.get(Automatico.processo)).join(1000);
+        assertFalse(((Thread) worker.get(Automatico.processo)).isAlive());
 
         PosicaoXY.matriz.get(6).put("x", 11);
         Automatico.start();
