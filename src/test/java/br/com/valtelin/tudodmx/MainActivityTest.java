@@ -28,6 +28,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.util.Arrays;
+
 public class MainActivityTest extends TesteDMX {
 
     static String canal(MainActivity m) {
@@ -77,6 +81,22 @@ public class MainActivityTest extends TesteDMX {
         m.tempoUDP = 0;
         ((View) slider(m, 10).getParent()).findViewById(R.id.bt_mais).performClick();
         assertEquals("9,100,1,0,0,0,0,0,0,", pacote());
+    }
+
+    @Test
+    public void gatewayQueNaoRespondeNaoPrendeOEnvio() throws Exception {
+        try (DatagramSocket mudo = new DatagramSocket()) {
+            mudo.setSoTimeout(3000);
+            System.setProperty("tudodmx.gateway.porta", String.valueOf(mudo.getLocalPort()));
+            MainActivity m = iniciar(MainActivity.class).get();
+            botao(m, R.id.divBotao, "Palco 1").performClick();
+            slider(m, 9).setProgress(200);
+            mudo.receive(new DatagramPacket(new byte[1000], 1000));
+            Thread.sleep(1500);
+        }
+        for (StackTraceElement[] pilha : Thread.getAllStackTraces().values()) {
+            assertFalse(Arrays.toString(pilha).contains("sistema.UDPClient"));
+        }
     }
 
     @Test
