@@ -107,10 +107,9 @@ public class PosicaoXYTest extends TesteDMX {
         assertEquals("[80/0, 80/40, 80/80, 40/40, 5/5, 0/0, 40/0, 80/0, 80/40]", reproduzidos("80/0").toString());
         Automatico.stop();
         recebidos(0.3);
-        java.lang.reflect.Field worker = Processo.class.getDeclaredField("worker");
-        worker.setAccessible(true);
-        ((Thread) worker.get(Automatico.processo)).join(1000);
-        assertFalse(((Thread) worker.get(Automatico.processo)).isAlive());
+        Thread worker = (Thread) campo(Automatico.processo, "worker");
+        worker.join(1000);
+        assertFalse(worker.isAlive());
 
         PosicaoXY.matriz.get(6).put("x", 11);
         Automatico.start();
@@ -132,10 +131,14 @@ public class PosicaoXYTest extends TesteDMX {
         assertEquals(516, intervalo(Automatico.processo));
     }
 
+    static Object campo(Processo processo, String nome) throws Exception {
+        java.lang.reflect.Field campo = Processo.class.getDeclaredField(nome);
+        campo.setAccessible(true);
+        return campo.get(processo);
+    }
+
     static long intervalo(Processo processo) throws Exception {
-        java.lang.reflect.Field intervalo = Processo.class.getDeclaredField("interval");
-        intervalo.setAccessible(true);
-        return intervalo.getLong(processo);
+        return (long) campo(processo, "interval");
     }
 
     @Test
