@@ -48,7 +48,7 @@ public class PosicaoXY extends AppCompatActivity {
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
-        mPaint.setColor(0xFF00FF00);
+        mPaint.setColor(Color.GREEN);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -286,7 +286,7 @@ public class PosicaoXY extends AppCompatActivity {
             mPaintText.setStrokeJoin(Paint.Join.ROUND);
             mPaintText.setStrokeCap(Paint.Cap.ROUND);
             mPaintText.setStrokeWidth(2);
-            mPaintText.setColor(0xFF00FF00);
+            mPaintText.setColor(Color.GREEN);
             mPaintText.setTextSize(30);
 
             mCanvas.drawText("x " + xPan + " y " + yTilt, xFinal + 30, yInicial + 30, mPaintText);

@@ -97,10 +97,9 @@ public class Principal extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            // -1 is Activity.RESULT_OK; the toast duration 0 is Toast.LENGTH_SHORT.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String resposta = data.getStringExtra("tag");
-                Toast.makeText(principal, resposta, 0).show();
+                Toast.makeText(principal, resposta, Toast.LENGTH_SHORT).show();
 
             }
         }
@@ -689,7 +688,7 @@ public class Principal extends AppCompatActivity {
                 ((TextView) button.findViewById(R.id.nome)).setTextColor(Color.YELLOW);
             } else {
                 ((LinearLayout) button.findViewById(R.id.botaoCena)).getBackground().setAlpha(150);
-                ((TextView) button.findViewById(R.id.nome)).setTextColor(Color.rgb(255, 255, 255));
+                ((TextView) button.findViewById(R.id.nome)).setTextColor(Color.WHITE);
             }
         }
     }
@@ -723,7 +722,7 @@ public class Principal extends AppCompatActivity {
             if (((TextView) button.findViewById(R.id.canalInicial)).getText().toString().equals(String.valueOf(DMX.canalSelecionado))) {
                 ((TextView) button.findViewById(R.id.nomeCanal)).setTextColor(Color.YELLOW);
             } else {
-                ((TextView) button.findViewById(R.id.nomeCanal)).setTextColor(Color.rgb(255, 255, 255));
+                ((TextView) button.findViewById(R.id.nomeCanal)).setTextColor(Color.WHITE);
             }
         }
     }
