@@ -141,7 +141,7 @@ public class Biblioteca extends AppCompatActivity {
     private void salvarFixture() {
         // The entire list is serialised into one string and stored under
         // DMX.filenameBibliotecaDMX.
-        Util.setConfig(DMX.filenameBibliotecaDMX,Util.arrayListToString(DMX.bibliotecas).toString());
+        Util.setConfig(DMX.filenameBibliotecaDMX,Util.arrayListToString(DMX.bibliotecas));
     }
 
 
@@ -165,7 +165,7 @@ public class Biblioteca extends AppCompatActivity {
                 ((TextView) div.findViewWithTag("position")).setText(String.valueOf(i));
                 ((EditText) div.findViewWithTag("nome")).setText(DMX.bibliotecas.get(i).get("nome").toString());
                 // A library without "canaisFixture" keeps whatever channel count the layout shows.
-                if (((ArrayList<HashMap<String, Object>>) DMX.bibliotecas.get(i).get("canaisFixture")) != null){
+                if (DMX.bibliotecas.get(i).get("canaisFixture") != null){
                     String nCanais = String.valueOf(((ArrayList<HashMap<String, Object>>) DMX.bibliotecas.get(i).get("canaisFixture")).size());
                     ((TextView) div.findViewWithTag("ch")).setText(nCanais);
                 }
@@ -196,9 +196,9 @@ public class Biblioteca extends AppCompatActivity {
             }
         }
 
-        ViewGroup.LayoutParams params1 = listFixture.getLayoutParams();
-        params1.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        params1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        ViewGroup.LayoutParams params = listFixture.getLayoutParams();
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         // biblioteca is this activity once onCreate has run.
         Button novoCanal = new Button(biblioteca);
@@ -279,9 +279,9 @@ public class Biblioteca extends AppCompatActivity {
 
 
 
-        ViewGroup.LayoutParams params1 = listFixture.getLayoutParams();
-        params1.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        params1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        ViewGroup.LayoutParams params = listFixture.getLayoutParams();
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         Button novoCanal = new Button(biblioteca);
         novoCanal.setText("NOVO CANAL");
@@ -364,8 +364,8 @@ public class Biblioteca extends AppCompatActivity {
                 int id = Integer.parseInt(((TextView) canal.findViewWithTag("i")).getText().toString());
                 String nome = ((EditText) canal.findViewWithTag("nome")).getText().toString();
                 String ch = ((EditText) canal.findViewWithTag("ch")).getText().toString();
-                ((HashMap<String, Object>)  ((ArrayList<HashMap<String, Object>>) DMX.bibliotecas.get(position).get("canaisFixture")).get(id)).put("nome", nome);
-                ((HashMap<String, Object>)  ((ArrayList<HashMap<String, Object>>) DMX.bibliotecas.get(position).get("canaisFixture")).get(id)).put("ch", ch);
+                ((ArrayList<HashMap<String, Object>>) DMX.bibliotecas.get(position).get("canaisFixture")).get(id).put("nome", nome);
+                ((ArrayList<HashMap<String, Object>>) DMX.bibliotecas.get(position).get("canaisFixture")).get(id).put("ch", ch);
             }catch (Exception ignored){
 
             }

@@ -98,11 +98,11 @@ public class Cenas extends AppCompatActivity  {
         if (cenas.length() > 0) {
             // Scenes are stored as one string, with records separated by the literal text "ENTER".
             // Records that parse to an empty map are dropped.
-            String[] b = cenas.split("ENTER");
-            for (int i = 0; i < b.length; i++) {
-                HashMap<String, Object> a = Util.stringToCena(b[i]);
-                if (!a.isEmpty()) {
-                    dados.add(a);
+            String[] partes = cenas.split("ENTER");
+            for (int i = 0; i < partes.length; i++) {
+                HashMap<String, Object> cena = Util.stringToCena(partes[i]);
+                if (!cena.isEmpty()) {
+                    dados.add(cena);
                 }
             }
         }
@@ -164,10 +164,10 @@ public class Cenas extends AppCompatActivity  {
         MainActivity.mainActivity.salvarValorDMX();
         MainActivity.mainActivity.montarEnviarUDP();
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("tag",String.valueOf(dados.get(position).get("nome").toString()));
+        returnIntent.putExtra("tag",dados.get(position).get("nome").toString());
         this.setResult(RESULT_OK,returnIntent);
         salvarCenas();
-        MainActivity.mainActivity.toolbar.setSubtitle(String.valueOf(dados.get(position).get("nome").toString()));
+        MainActivity.mainActivity.toolbar.setSubtitle(dados.get(position).get("nome").toString());
         if (voltarAutomatico){
             finish();
         }else {
@@ -184,7 +184,7 @@ public class Cenas extends AppCompatActivity  {
         dados.get(position).put("valordmx", valordmx);
         MainActivity.mainActivity.salvarValorDMX();
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("tag",String.valueOf(dados.get(position).get("nome").toString()));
+        returnIntent.putExtra("tag",dados.get(position).get("nome").toString());
         this.setResult(RESULT_OK,returnIntent);
         salvarCenas();
         if (voltarAutomatico){

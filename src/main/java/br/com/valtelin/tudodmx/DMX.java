@@ -276,10 +276,10 @@ public class DMX {
         // "513," is still sent.
         indexMax = -1;
         indexMin = 513;
-        for (int i1 = 1; i1 < valordmxEnviar.length; i1++) {
-            if (valordmxEnviar[i1] != null) {
-                if(i1 < indexMin){ indexMin = i1; }
-                if(i1 > indexMax){ indexMax = i1; }
+        for (int i = 1; i < valordmxEnviar.length; i++) {
+            if (valordmxEnviar[i] != null) {
+                if(i < indexMin){ indexMin = i; }
+                if(i > indexMax){ indexMax = i; }
             }
         }
         req = indexMin+",";

@@ -50,7 +50,7 @@ public class Fixture extends AppCompatActivity {
     private void salvarFixture(){
         // DMX.carregaFixtures reads this text back. If it is shorter than five characters, the
         // built-in defaults are restored on the next load.
-        Util.setConfig(DMX.filenameFixtureDMX,Util.arrayListToString(DMX.fixture).toString());
+        Util.setConfig(DMX.filenameFixtureDMX,Util.arrayListToString(DMX.fixture));
     }
 
     private void listaFixture(){

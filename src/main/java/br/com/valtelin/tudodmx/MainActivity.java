@@ -649,10 +649,10 @@ public class MainActivity extends AppCompatActivity {
         while (interator.hasNext()) {
             SeekBar seekBar = interator.next();
 
-            String valor = String.valueOf(seekBar.getProgress());
+            int valor = seekBar.getProgress();
             String canal = getValorParent((ViewGroup) seekBar.getParent(), R.id.nCanal);
-            valordmx[Integer.parseInt(canal)] = Integer.parseInt(valor);
-            valordmxEnviar[Integer.parseInt(canal)] = Integer.parseInt(valor);
+            valordmx[Integer.parseInt(canal)] = valor;
+            valordmxEnviar[Integer.parseInt(canal)] = valor;
         }
         // Sending starts at the channel in the canal field and runs while consecutive channels
         // are set. A field that holds no single channel ("" or "20,40") sends a full frame.
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
                 if (Automatico.processo != null && valordmx[canalAtual] != null && layout.get(Integer.parseInt(dados.get(i).get("layout").toString())).get(j).get("velocidade") != null) {
                     // When a process exists, each "velocidade" channel sets its tempo from the
                     // unscaled level.
-                    Automatico.processo.setTempo(Util.parseInt(valordmx[canalAtual].toString()));
+                    Automatico.processo.setTempo(valordmx[canalAtual]);
                 }
                 if (layout.get(Integer.parseInt(dados.get(i).get("layout").toString())).get(j).get("dimmer") != null && layout.get(Integer.parseInt(dados.get(i).get("layout").toString())).get(j).get("dimmer").equals("1")) {
                     // Integer scaling: level 200 with master 128 gives 200 * 128 / 255 = 100.

@@ -159,8 +159,6 @@ public class Principal extends AppCompatActivity {
             fixture.addView(layout);
         }
 
-        LayoutInflater inflater = getLayoutInflater();
-        layout = inflater.inflate(R.layout.botao_canal, fixture, false);
         layout = getLayoutInflater().inflate(R.layout.botao_canal, fixture, false);
         ((TextView) layout.findViewById(R.id.nomeCanal)).setText("Ligar");
         ((TextView) layout.findViewById(R.id.canalInicial)).setText("");
@@ -319,7 +317,6 @@ public class Principal extends AppCompatActivity {
         LinearLayout divCentral = (LinearLayout) findViewById(R.id.divCentral);
         // Only one fixture's controls are shown at a time, so each call replaces the whole panel.
         divCentral.removeAllViews();
-        DMX.bibliotecas.get(Integer.parseInt(DMX.fixture.get(index).get("fixture").toString())).get("nome").toString();
         ArrayList<HashMap<String, Object>> canais = (ArrayList<HashMap<String, Object>>) DMX.bibliotecas.get(Integer.parseInt(DMX.fixture.get(index).get("fixture").toString())).get("canaisFixture");
 
         int canalInicial = 1;
@@ -513,21 +510,20 @@ public class Principal extends AppCompatActivity {
         Iterator<SeekBar> interator = seekBars.iterator();
         while (interator.hasNext()) {
             SeekBar seekBar = interator.next();
-            String valor = String.valueOf(seekBar.getProgress());
+            int valor = seekBar.getProgress();
             String canal = getValorParent((ViewGroup) seekBar.getParent(), R.id.nCanal);
-            DMX.valordmx[Integer.parseInt(canal)] = Integer.parseInt(valor);
-            DMX.valordmxEnviar[Integer.parseInt(canal)] = Integer.parseInt(valor);
+            DMX.valordmx[Integer.parseInt(canal)] = valor;
+            DMX.valordmxEnviar[Integer.parseInt(canal)] = valor;
 
             // Copia o valor para os demais grupos de canais selecionados, com o mesmo deslocamento
             if (DMX.canalSelecionado.indexOf(",") > -1) {
-                // Copies the value to the other selected channel groups at the same offset. With
-                // canalSelecionado "1,17,33" and a slider on channel 3, diferenca is 2, so
+                // With canalSelecionado "1,17,33" and a slider on channel 3, diferenca is 2, so
                 // channels 19 and 35 get the same value.
                 String[] canais = DMX.canalSelecionado.split(",");
                 int diferenca = Integer.parseInt(canal) - Integer.parseInt(canais[0]);
                 for (int i = 1; i < canais.length; i++) {
-                    DMX.valordmx[Integer.parseInt(canais[i]) + diferenca] = Integer.parseInt(valor);
-                    DMX.valordmxEnviar[Integer.parseInt(canais[i]) + diferenca] = Integer.parseInt(valor);
+                    DMX.valordmx[Integer.parseInt(canais[i]) + diferenca] = valor;
+                    DMX.valordmxEnviar[Integer.parseInt(canais[i]) + diferenca] = valor;
                 }
             }
         }
@@ -747,7 +743,7 @@ public class Principal extends AppCompatActivity {
                 contGetDMX++;
                 if (responseBody != null) {
                     try {
-                        HashMap<String, Object> data = (HashMap<String, Object>) Util.stringToHashmap(Util.byteToString(responseBody));
+                        HashMap<String, Object> data = Util.stringToHashmap(Util.byteToString(responseBody));
 
                         if (!data.get("msg").equals("")) {
                             Toast.makeText(Util.context, data.get("msg").toString(), Toast.LENGTH_SHORT).show();
@@ -793,7 +789,7 @@ public class Principal extends AppCompatActivity {
                 contGetDMX++;
                 if (responseBody != null) {
                     try {
-                        HashMap<String, Object> data = (HashMap<String, Object>) Util.stringToHashmap(Util.byteToString(responseBody));
+                        HashMap<String, Object> data = Util.stringToHashmap(Util.byteToString(responseBody));
 
                         if (!data.get("msg").equals("")) {
                             Toast.makeText(Util.context, data.get("msg").toString(), Toast.LENGTH_SHORT).show();
@@ -835,7 +831,7 @@ public class Principal extends AppCompatActivity {
                 contGetDMX++;
                 if (responseBody != null) {
                     try {
-                        HashMap<String, Object> data = (HashMap<String, Object>) Util.stringToHashmap(Util.byteToString(responseBody));
+                        HashMap<String, Object> data = Util.stringToHashmap(Util.byteToString(responseBody));
 
                         if (!data.get("msg").equals("")) {
                             Toast.makeText(Util.context, data.get("msg").toString(), Toast.LENGTH_SHORT).show();

@@ -49,7 +49,7 @@ class Processo implements Runnable {
         Log.e("TESTE", "value " + valor);
         // Maps 0..255 linearly onto intervaloMinimo..1000 ms. Example: 128 gives 128 * 970 / 255 +
         // 30 = 516 ms.
-        interval = (int) ((valor - 0) * (1000 - intervaloMinimo) / (255 - 0) + intervaloMinimo);
+        interval = valor * (1000 - intervaloMinimo) / 255 + intervaloMinimo;
         Log.e("TESTE", "interval " + interval);
     }
 

@@ -394,9 +394,8 @@ public class Util {
 	 * match. Returns null once the root has been passed.
 	 */
 	public static Object getObject(Object view, int key){
-		while((ViewGroup) ((View)view).getParent()!=null){
+		while(((View) view).getParent()!=null){
 			view = ((View) view).getParent();
-			view = (ViewGroup) view;
 			if( ((View) view).findViewWithTag(key)!=null)
 				return ((View) view).findViewWithTag(key);
 			
